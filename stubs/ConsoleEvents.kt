@@ -1,0 +1,8 @@
+// Stand-in: Wip protocol: Console event.
+package org.jetbrains.wip.protocol.console
+
+import org.jetbrains.jsonProtocol.EventType
+
+data class MessageAddedEventData(val text: String) {
+  companion object { val TYPE = EventType<MessageAddedEventData, Unit>() }
+}

@@ -1,0 +1,6 @@
+// Stand-in: JavaScript debugger core: restart-frame action.
+package com.intellij.javascript.debugger.actions
+
+import com.intellij.openapi.actionSystem.AnAction
+
+class JSRestartFrameAction : AnAction("JSRestartFrame")
