@@ -1,4 +1,4 @@
-// Stand-in: IDE platform: actions and their groups.
+// Stand-in: IDE actions and their groups.
 package com.intellij.openapi.actionSystem
 
 open class AnAction(val id: String) {

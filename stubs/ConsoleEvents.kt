@@ -1,4 +1,4 @@
-// Stand-in: Wip protocol: Console event.
+// Stand-in: wip Console event.
 package org.jetbrains.wip.protocol.console
 
 import org.jetbrains.jsonProtocol.EventType

@@ -1,4 +1,4 @@
-// Stand-in: Wip protocol: Debugger requests.
+// Stand-in: wip Debugger requests.
 package org.jetbrains.wip.protocol.debugger
 
 import org.jetbrains.jsonProtocol.Request

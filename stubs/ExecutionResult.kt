@@ -1,4 +1,4 @@
-// Stand-in: IDE platform: a run's result.
+// Stand-in: IDE run result.
 package com.intellij.execution
 
 interface ExecutionResult

@@ -1,4 +1,4 @@
-// Stand-in: JavaScript debugger core: restart-frame action.
+// Stand-in: debugger core's restart-frame action.
 package com.intellij.javascript.debugger.actions
 
 import com.intellij.openapi.actionSystem.AnAction

@@ -1,4 +1,4 @@
-// Stand-in: JavaScript debugger core: run configuration.
+// Stand-in: debugger core's run configuration.
 package com.intellij.javascript.debugger.execution
 
 class JavaScriptDebugConfiguration(val isUseFirstLineBreakpoints: Boolean?)

@@ -1,4 +1,4 @@
-// Stand-in: JavaScript debugger core: the debug process base.
+// Stand-in: debugger core's base debug process.
 package com.intellij.javascript.debugger
 
 import com.intellij.execution.ExecutionResult

@@ -1,4 +1,4 @@
-// Stand-in: JavaScript debugger core: settings.
+// Stand-in: debugger core's settings.
 package com.intellij.javascript.debugger.settings
 
 class SteppingFilter(val urlPattern: String?)

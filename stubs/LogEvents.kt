@@ -1,4 +1,4 @@
-// Stand-in: Wip protocol: Log event.
+// Stand-in: wip Log event.
 package org.jetbrains.wip.protocol.log
 
 import org.jetbrains.jsonProtocol.EventType

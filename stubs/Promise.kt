@@ -1,4 +1,4 @@
-// Stand-in: IDE platform: promise.
+// Stand-in: IDE promise.
 package org.jetbrains.concurrency
 
 import java.util.concurrent.CompletableFuture

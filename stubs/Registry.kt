@@ -1,4 +1,4 @@
-// Stand-in: IDE platform: registry.
+// Stand-in: IDE registry.
 package com.intellij.openapi.util.registry
 
 import java.util.Properties

@@ -1,4 +1,4 @@
-// Stand-in: Protocol library: requests and event types.
+// Stand-in: protocol requests and event types.
 package org.jetbrains.jsonProtocol
 
 import java.util.concurrent.CompletableFuture

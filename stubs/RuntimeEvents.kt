@@ -1,4 +1,4 @@
-// Stand-in: Wip protocol: Runtime events.
+// Stand-in: wip Runtime events.
 package org.jetbrains.wip.protocol.runtime
 
 import org.jetbrains.jsonProtocol.EventType

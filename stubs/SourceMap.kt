@@ -1,4 +1,4 @@
-// Stand-in: Script debugger: source map.
+// Stand-in: script debugger's source map.
 package org.jetbrains.debugger.sourcemap
 
 import com.intellij.util.Url

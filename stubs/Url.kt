@@ -1,4 +1,4 @@
-// Stand-in: IDE platform: Url and PatternUtil.
+// Stand-in: IDE Url and PatternUtil.
 package com.intellij.util
 
 import java.net.URLDecoder

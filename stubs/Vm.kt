@@ -1,4 +1,4 @@
-// Stand-in: Script debugger: VM model.
+// Stand-in: script debugger's VM model.
 package org.jetbrains.debugger
 
 import com.intellij.util.Url

@@ -1,4 +1,4 @@
-// Stand-in: Script debugger: VM connection.
+// Stand-in: script debugger's VM connection.
 package org.jetbrains.debugger.connection
 
 import org.jetbrains.debugger.DebugEventListener

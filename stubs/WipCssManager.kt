@@ -1,4 +1,4 @@
-// Stand-in: Wip back end: CSS manager.
+// Stand-in: wip CSS manager.
 package org.jetbrains.wip.org.jetbrains.wip
 
 import com.intellij.javascript.debugger.JavaScriptDebugProcess

@@ -1,4 +1,4 @@
-// Stand-in: IDE platform: debug session.
+// Stand-in: IDE debug session.
 package com.intellij.xdebugger
 
 class XDebugSession {

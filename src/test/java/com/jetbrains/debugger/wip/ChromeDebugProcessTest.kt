@@ -92,9 +92,10 @@ class ChromeDebugProcessTest {
   fun chromeOrNode() {
     page.navigated("a")
     node.navigated("b")
-    assertEquals(listOf(Url("a"), false, false), listOf(process.getCurrentLocationUrl(), process.isFilesOnlyInLocalFileSystem(), process.isFilePathRegexpCreator()))
+    val state = { listOf(process.getCurrentLocationUrl(), process.isFilesOnlyInLocalFileSystem(), process.isFilePathRegexpCreator()) }
+    assertEquals(listOf(Url("a"), false, false), state())
     pause(node, false)
-    assertEquals(listOf(Url("b"), true), listOf(process.getCurrentLocationUrl(), process.isFilesOnlyInLocalFileSystem()))
+    assertEquals(listOf(Url("b"), true, false), state())
     val nodeFirst = VmConnection<WipVm>()
     assertTrue(ChromeDebugProcess(session, object : DebuggableFileFinder {}, nodeFirst).also { nodeFirst.start(NodeWipVm()) }.isFilePathRegexpCreator())
   }
