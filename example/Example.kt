@@ -24,7 +24,7 @@ fun main() {
 
   page.commandProcessor.eventMap.handle(ConsoleAPICalledEventData.TYPE, ConsoleAPICalledEventData("hello"))
   process.getSyntheticSuspend(WipSuspendContext(page, true), script)
-  process.getSyntheticSuspend(WipSuspendContext(node, true), script)
+  process.getSyntheticSuspend(WipSuspendContext(node, true), WipScript("1", Url("/server.js")))
   node.commandProcessor.sent.last().reply.complete("42|node")
   val mappings = listOf(MappingEntry(0, 0, 0), MappingEntry(3, 0, 1), MappingEntry(9, 5, -1))
   process.sourceMapFound(page, SourceMap(listOf(Url("/node_modules/a.js"), Url("/app.ts")), mappings), null, script.url, null)
@@ -37,7 +37,7 @@ fun main() {
 
   val top = DefaultActionGroup(AnAction("Resume"), AnAction("RunToCursor"))
   val more = DefaultActionGroup(AnAction("ShowLibraryFrames"))
-  process.registerAdditionalActions(top, top, more)
+  process.registerAdditionalActions(DefaultActionGroup(), top, more)
   println("Toolbar: ${top.actions}\nSettings: ${more.actions}\nPage was sent: ${page.commandProcessor.sent}")
   println("Node was sent: ${node.commandProcessor.sent}\nConsole after the navigation: ${process.consolePrinter}")
 }
