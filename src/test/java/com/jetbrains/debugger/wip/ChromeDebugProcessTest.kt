@@ -84,7 +84,7 @@ class ChromeDebugProcessTest {
   fun toolbars() {
     val top = DefaultActionGroup(AnAction("Resume"), AnAction("RunToCursor"))
     val settings = DefaultActionGroup(AnAction("Other"))
-    process.registerAdditionalActions(top, top, settings)
+    process.registerAdditionalActions(DefaultActionGroup(), top, settings)
     assertEquals("[Resume, JSRestartFrame, RunToCursor][WatchLastMethodReturnValue, Other]", "${top.actions}${settings.actions}")
   }
 
