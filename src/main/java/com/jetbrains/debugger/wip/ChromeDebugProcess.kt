@@ -200,7 +200,7 @@ open class ChromeDebugProcess(session: XDebugSession,
     var mapping = map.generatedMappings.getByIndex(0)
 
     // if first mapping does not start at (0,0) then zeroth region is blackboxed
-    if (mapping!!.generatedLine != 0 || mapping.generatedColumn != 0) {
+    if (mapping != null && (mapping.generatedLine != 0 || mapping.generatedColumn != 0)) {
       ranges.ranges.add(Pair(0, 0))
       blackboxed = true
     }
