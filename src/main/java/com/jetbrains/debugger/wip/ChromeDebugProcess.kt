@@ -132,7 +132,7 @@ open class ChromeDebugProcess(session: XDebugSession,
         lineBreakpointManager.setAnyFirstLineBreakpoint(vm, ".*")
       }
       else {
-        (vm as WipVm).breakpointManager.setBreakOnFirstStatement()
+        vm.breakpointManager.setBreakOnFirstStatement()
       }
     }
   }
